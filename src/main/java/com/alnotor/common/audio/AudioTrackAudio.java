@@ -86,6 +86,7 @@ public class AudioTrackAudio implements AndroidAudio {
             maxVolume = AudioTrack.getMaxVolume();
             minVolume = AudioTrack.getMinVolume();
             playerHolders = new PlayerHolder[maxConcurrentTrack];
+            initPresetReverb();
             decoderListener = new MediaDecoder.DecoderListener() {
                 @Override
                 public void onDecoded(String srcPath, MediaDecoder.Audio result) {
@@ -154,11 +155,11 @@ public class AudioTrackAudio implements AndroidAudio {
     public void loadAll(String jsonStr) {
         Log.d(TAG, "audioPathList:" + jsonStr);
         List<String> audioPathList = JsonUtil.toList(jsonStr, String.class);
-        Log.d(TAG, "audioPathList:" + audioPathList.size());
         // An empty path list does nothing, so no load callback is sent.
         if (audioPathList == null || audioPathList.size() == 0) {
             return;
         }
+        Log.d(TAG, "audioPathList:" + audioPathList.size());
         for (String audioPath : audioPathList) {
             load(audioPath);
         }

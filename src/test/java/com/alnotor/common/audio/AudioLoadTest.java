@@ -1,0 +1,49 @@
+package com.alnotor.common.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.alnotor.customunityactivity.CustomUnityActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioLoadTest {
+
+    private static final String LOADED = "UnitySendMessage AudioManager.onAudioLoaded(true)";
+
+    private static long loadedMessages() {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.equals(LOADED)).count();
+    }
+
+    @Test
+    public void loadAllDecodesEveryPathAndReportsOnce() throws Exception {
+        CustomUnityActivity activity = Robolectric.buildActivity(CustomUnityActivity.class).setup().get();
+        AudioTrackAudio audio = new AudioTrackAudio(activity, 0);
+        AtomicInteger calls = new AtomicInteger();
+        CountDownLatch loaded = new CountDownLatch(1);
+        audio.setLoadListener(() -> {
+            calls.incrementAndGet();
+            loaded.countDown();
+        });
+
+        audio.loadAll("[]");
+        audio.loadAll("");
+        Thread.sleep(200);
+        assertEquals(0, loadedMessages());
+
+        audio.loadAll("[\"tone_8000.wav\",\"tone_11025.wav\",\"tone_8000.wav\"]");
+        assertTrue(loaded.await(20, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        assertEquals(1, calls.get());
+        assertEquals(1, loadedMessages());
+    }
+}
