@@ -24,7 +24,7 @@ public class AudioPlayTest extends AudioTrackTestBase {
         assertArrayEquals(pcm8000, written.get(track).toByteArray());
         assertEquals(8000, track.getSampleRate());
 
-        AudioTrackAudio streamAudio = new AudioTrackAudio(Robolectric.setupActivity(CustomUnityActivity.class), AudioTrack.MODE_STREAM);
+        AudioTrackAudio streamAudio = new AudioTrackAudio(Robolectric.buildActivity(CustomUnityActivity.class).setup().get(), AudioTrack.MODE_STREAM);
         assertEquals(1, streamAudio.play("tone_11025.wav", 0.5f));
         track = awaitTrack(1, pcm11025.length);
         assertArrayEquals(pcm11025, written.get(track).toByteArray());
