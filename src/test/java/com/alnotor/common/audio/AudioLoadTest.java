@@ -37,7 +37,6 @@ public class AudioLoadTest {
 
         audio.loadAll("[]");
         audio.loadAll("");
-        Thread.sleep(200);
         assertEquals(0, loadedMessages());
 
         audio.loadAll("[\"tone_8000.wav\",\"tone_11025.wav\",\"tone_8000.wav\"]");
