@@ -16,6 +16,7 @@ import com.alnotor.common.util.JsonUtil;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class AudioTrackAudio implements AndroidAudio {
     }
 
     private static List<String> audioList = new ArrayList<String>();
-    private static Map<String, MediaDecoder.Audio> audioMap = new HashMap<String, MediaDecoder.Audio>();
+    private static Map<String, MediaDecoder.Audio> audioMap = Collections.synchronizedMap(new HashMap<String, MediaDecoder.Audio>());
     private AssetManager assetManager;
     private static Integer count = 0;
     private static int maxConcurrentTrack = 24;
@@ -79,41 +80,40 @@ public class AudioTrackAudio implements AndroidAudio {
         decodeThreadPoolExecutor = new ThreadPoolExecutor(maxThread, maxThread,
                 2, TimeUnit.SECONDS, blockingDeque);
 
-        // These fields are static and shared by every instance. Only the first instance creates
-        // the decoder listener and the holder array, and later instances leave decoderListener
-        // null.
+        // These fields are static and shared by every instance, so only the first instance sets
+        // them up. Every instance gets its own decoder listener.
         if (!isLoaded) {
             maxVolume = AudioTrack.getMaxVolume();
             minVolume = AudioTrack.getMinVolume();
             playerHolders = new PlayerHolder[maxConcurrentTrack];
             initPresetReverb();
-            decoderListener = new MediaDecoder.DecoderListener() {
-                @Override
-                public void onDecoded(String srcPath, MediaDecoder.Audio result) {
-                    if (result.getBuffer().length > maxBufferSize) {
-                        maxBufferSize = result.getBuffer().length;
-                    }
-                    audioMap.put(srcPath, result);
-                    // The count is compared with audioList.size() under this lock so that
-                    // completion is reported once.
-                    synchronized (count) {
-                        count++;
-                        Log.d(TAG, "audioPath:" + srcPath + " count:" + count);
-                        // This fires once every queued path has been decoded. The pool is then
-                        // shut down, so later load calls are rejected and the exception is caught
-                        // in load.
-                        if (count == audioList.size()) {
-                            decodeThreadPoolExecutor.shutdown();
-                            notifyLoaded();
-                            if (loadListener != null) {
-                                loadListener.onAllLoaded();
-                            }
+            isLoaded = true;
+        }
+        decoderListener = new MediaDecoder.DecoderListener() {
+            @Override
+            public void onDecoded(String srcPath, MediaDecoder.Audio result) {
+                if (result.getBuffer().length > maxBufferSize) {
+                    maxBufferSize = result.getBuffer().length;
+                }
+                audioMap.put(srcPath, result);
+                // The count is compared with audioList.size() under this lock so that
+                // completion is reported once.
+                synchronized (audioMap) {
+                    count++;
+                    Log.d(TAG, "audioPath:" + srcPath + " count:" + count);
+                    // This fires once every queued path has been decoded. The pool is then
+                    // shut down, so later load calls are rejected and the exception is caught
+                    // in load.
+                    if (count == audioList.size()) {
+                        decodeThreadPoolExecutor.shutdown();
+                        notifyLoaded();
+                        if (loadListener != null) {
+                            loadListener.onAllLoaded();
                         }
                     }
                 }
-            };
-            isLoaded = true;
-        }
+            }
+        };
     }
 
     private class DecodeRunnable implements Runnable {
@@ -195,6 +195,10 @@ public class AudioTrackAudio implements AndroidAudio {
         // Holders are chosen by creation order and not by sample rate. A rate mismatch is handled
         // when playback starts.
         PlayerHolder holder = getAvailPlayHolder(audio.getSampleRate());
+        // There is no holder when the device has refused every track; the clip is not played.
+        if (holder == null) {
+            return -1;
+        }
 
         holder.play(audio, volume);
 
@@ -263,6 +267,9 @@ public class AudioTrackAudio implements AndroidAudio {
 
         //创建失败说明已达到可用 AudioTrack 上限
         if (audioTrack == null || audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            if (audioTrack != null) {
+                audioTrack.release();
+            }
             audioTrackFull = true;
             keepAudiotrack(1);
             return null;
@@ -311,10 +318,11 @@ public class AudioTrackAudio implements AndroidAudio {
      */
     private void keepAudiotrack(int keepNum) {
         PlayerHolder holder = null;
-        // The upper bound shrinks as realConcurrentTrack is decremented inside the loop. With
-        // realConcurrentTrack = 10 and keepNum = 1, slot 8 is released and the count drops to 9.
-        // Slot 9 then fails the 9 < 9 test, so only one track is freed when both slots are filled.
-        for (int i = realConcurrentTrack - keepNum - 1; i < realConcurrentTrack; i++) {
+        // The range is fixed before realConcurrentTrack is decremented inside the loop. With
+        // realConcurrentTrack = 10 and keepNum = 1, slots 8 and 9 are released and the count
+        // drops to 8; the range starts no lower than slot 0.
+        int end = realConcurrentTrack;
+        for (int i = Math.max(0, realConcurrentTrack - keepNum - 1); i < end; i++) {
             if (playerHolders[i] == null) {
                 continue;
             }
@@ -485,9 +493,9 @@ public class AudioTrackAudio implements AndroidAudio {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Locking on the track serialises the fade and stop with a new start on the
+                    // Locking on the holder serialises the fade and stop with a new start on the
                     // same holder, so two plays on one holder do not interleave.
-                    synchronized (audioTrack) {
+                    synchronized (PlayerHolder.this) {
                         try {
                             // A fresh holder has nothing playing yet, so the fade and reset are
                             // skipped on its first use.
@@ -532,6 +540,16 @@ public class AudioTrackAudio implements AndroidAudio {
                                     audioTrack.release();
 
                                     audioTrack = newAudioTrack(audio.getSampleRate());
+                                    // Without a new track the holder leaves the pool, so a later
+                                    // play fills its slot again; this clip is not played.
+                                    if (audioTrack == null) {
+                                        for (int i = 0; i < maxConcurrentTrack; i++) {
+                                            if (playerHolders[i] == PlayerHolder.this) {
+                                                playerHolders[i] = null;
+                                            }
+                                        }
+                                        return;
+                                    }
                                 }
                             }
                             isFirst = false;

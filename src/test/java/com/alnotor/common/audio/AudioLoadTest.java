@@ -27,6 +27,8 @@ public class AudioLoadTest {
     @Test
     public void loadAllDecodesEveryPathAndReportsOnce() throws Exception {
         CustomUnityActivity activity = Robolectric.buildActivity(CustomUnityActivity.class).setup().get();
+        new AudioTrackAudio(activity, 0);
+        // Loading goes through an instance created after the first.
         AudioTrackAudio audio = new AudioTrackAudio(activity, 0);
         AtomicInteger calls = new AtomicInteger();
         CountDownLatch loaded = new CountDownLatch(1);
@@ -44,5 +46,6 @@ public class AudioLoadTest {
         Thread.sleep(500);
         assertEquals(1, calls.get());
         assertEquals(1, loadedMessages());
+        assertEquals(1, audio.play("tone_11025.wav", 1f));
     }
 }
