@@ -3,14 +3,18 @@ package com.alnotor.common.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alnotor.common.audio.decoder.MediaDecoder;
 import com.alnotor.customunityactivity.CustomUnityActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -47,5 +51,17 @@ public class AudioLoadTest {
         assertEquals(1, calls.get());
         assertEquals(1, loadedMessages());
         assertEquals(1, audio.play("tone_11025.wav", 1f));
+    }
+
+    @Test
+    public void decoderDecodesEachFileItIsGiven() {
+        MediaDecoder decoder = new MediaDecoder(RuntimeEnvironment.getApplication().getAssets());
+        List<MediaDecoder.Audio> decoded = new ArrayList<>();
+        decoder.setDecoderListener((path, result) -> decoded.add(result));
+        decoder.decodeMedia("tone_8000.wav");
+        decoder.decodeMedia("tone_11025.wav");
+        assertEquals(6400, decoded.get(0).getBuffer().length);
+        assertEquals(11025, decoded.get(1).getSampleRate());
+        assertEquals(11024, decoded.get(1).getBuffer().length);
     }
 }

@@ -20,6 +20,7 @@ public class MediaDecoder {
     private static String TAG = MediaDecoder.class.getName();
 
     private boolean decodeOver = false;
+    private boolean inputOver = false;
     private int decodeSize = 0;
     private DecoderListener decoderListener;
     private String srcPath;
@@ -46,6 +47,11 @@ public class MediaDecoder {
 
     public void decodeMedia(String assetsFilePath) {
         srcPath = assetsFilePath;
+        // A second call on the same decoder starts from nothing, as the first did.
+        decodeOver = false;
+        inputOver = false;
+        pcmDataList = null;
+        decodeInputBuffers = null;
         AssetFileDescriptor fileDescriptor = null;
         try {
             fileDescriptor = assetManager.openFd(srcPath);
@@ -55,6 +61,14 @@ public class MediaDecoder {
         // If openFd failed, fileDescriptor is null and initMediaDecode throws inside its try, so
         // no decoder is created and startDecode ends without calling the listener.
         initMediaDecode(fileDescriptor);
+        // The extractor no longer needs the descriptor once setDataSource has returned.
+        if (fileDescriptor != null) {
+            try {
+                fileDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         startDecode();
     }
 
@@ -129,9 +143,8 @@ public class MediaDecoder {
     }
 
     private void startDecode() {
-        // decodeOver turns true only once the extractor reports no more samples; output still
-        // pending in the codec at that point is not drained, because no end-of-stream flag is
-        // queued.
+        // decodeOver turns true only once the codec hands out the end-of-stream buffer queued
+        // after the last sample, so output still pending in the codec is drained first.
         while (!decodeOver && decodeInputBuffers != null) {
             srcAudioFormatToPCM();
         }
@@ -165,7 +178,7 @@ public class MediaDecoder {
         if (decodeInputBuffers != null) {
             // Tries to fill at most length - 1 input buffers per pass, without waiting (timeout
             // 0); indexes not free yet are skipped until a later pass.
-            for (int i = 0; i < decodeInputBuffers.length - 1; i++) {
+            for (int i = 0; i < decodeInputBuffers.length - 1 && !inputOver; i++) {
 
                 int inputIndex = mediaDecode.dequeueInputBuffer(0);
 
@@ -174,7 +187,8 @@ public class MediaDecoder {
                     inputBuffer.clear();
                     int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
                     if (sampleSize < 0) {
-                        decodeOver = true;
+                        mediaDecode.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputOver = true;
                     } else {
                         // Presentation time is always 0 and no flags are set, so the output
                         // carries no timing from the source.
@@ -185,10 +199,12 @@ public class MediaDecoder {
                 }
             }
             // Waits up to 10 ms for each output buffer and keeps draining until none is ready;
-            // negative results such as format or buffer changes just end the drain.
+            // negative results such as format or buffer changes just end the drain. The output
+            // array is fetched again for each buffer, as a buffer change replaces it.
             int outputIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, 10000);
 
             while (outputIndex >= 0) {
+                decodeOutputBuffers = mediaDecode.getOutputBuffers();
                 ByteBuffer outBuffer = decodeOutputBuffers[outputIndex];
                 // The chunk size comes from BufferInfo.size; the position of outBuffer is used as
                 // it stands and is not moved to BufferInfo.offset.
@@ -198,6 +214,10 @@ public class MediaDecoder {
                 putPCMData(chunkPCM);
 
                 mediaDecode.releaseOutputBuffer(outputIndex, false);
+                if ((decodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    decodeOver = true;
+                    break;
+                }
                 outputIndex = mediaDecode.dequeueOutputBuffer(decodeBufferInfo, 10000);
             }
         }
