@@ -51,6 +51,10 @@ public class CustomUnityActivity extends UnityPlayerActivity{
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // An earlier posted task has already removed the overlay.
+                    if (view == null) {
+                        return;
+                    }
                     Log.d("","HideSplash run");
                     animationDrawable.stop();
                     mUnityPlayer.removeView(view);

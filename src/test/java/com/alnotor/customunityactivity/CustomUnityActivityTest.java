@@ -30,6 +30,7 @@ public class CustomUnityActivityTest {
         assertTrue(animation.isRunning());
 
         activity.HideSplash();
+        activity.HideSplash();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.findViewById(frameId));
         assertFalse(animation.isRunning());
