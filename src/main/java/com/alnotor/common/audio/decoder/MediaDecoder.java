@@ -31,7 +31,7 @@ public class MediaDecoder {
     private MediaCodec mediaDecode;
 
     private int sampleRate;
-    private int channleCount;
+    private int channelCount;
 
     private ByteBuffer[] decodeInputBuffers;
     private ByteBuffer[] decodeOutputBuffers;
@@ -76,15 +76,15 @@ public class MediaDecoder {
      * Format fields are overwritten for every track visited, so after the loop they describe the
      * selected audio track, or the last track if none is audio; a missing key leaves -1.
      */
-    private void initMediaDecode(AssetFileDescriptor srcPath) {
+    private void initMediaDecode(AssetFileDescriptor fileDescriptor) {
         try {
             mediaExtractor = new MediaExtractor();
-            mediaExtractor.setDataSource(srcPath.getFileDescriptor(), srcPath.getStartOffset(), srcPath.getLength());
+            mediaExtractor.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
             for (int i = 0; i < mediaExtractor.getTrackCount(); i++) {
                 MediaFormat format = mediaExtractor.getTrackFormat(i);
                 sampleRate = getInteger(format, MediaFormat.KEY_SAMPLE_RATE);
                 duration = getLong(format, MediaFormat.KEY_DURATION);
-                channleCount = getInteger(format, MediaFormat.KEY_CHANNEL_COUNT);
+                channelCount = getInteger(format, MediaFormat.KEY_CHANNEL_COUNT);
                 bitRate = getInteger(format, MediaFormat.KEY_BIT_RATE);
                 String mime = getString(format, MediaFormat.KEY_MIME);
                 // Only the first track whose MIME type starts with "audio" is decoded; later audio
@@ -169,7 +169,7 @@ public class MediaDecoder {
 
         // With no listener set the decoded data is discarded.
         if(decoderListener != null) {
-            Audio audio = new Audio(srcPath, sampleRate, channleCount, duration, bitRate, buffer);
+            Audio audio = new Audio(srcPath, sampleRate, channelCount, duration, bitRate, buffer);
             decoderListener.onDecoded(srcPath, audio);
         }
     }
