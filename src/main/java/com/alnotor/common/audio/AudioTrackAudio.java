@@ -240,14 +240,12 @@ public class AudioTrackAudio implements AndroidAudio {
             bufSize *= 2;
         }
 
-        AudioAttributes audioAttributes = null;
-        AudioFormat audioFormat = null;
-        AudioAttributes.Builder paraBuilder = new AudioAttributes.Builder();
+        AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
         //设置播放音效属性
-        paraBuilder.setUsage(AudioAttributes.USAGE_GAME);
-        paraBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
+        attributesBuilder.setUsage(AudioAttributes.USAGE_GAME);
+        attributesBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
 
-        audioAttributes = paraBuilder.build();
+        AudioAttributes audioAttributes = attributesBuilder.build();
 
         AudioFormat.Builder audioFormatBuilder = new AudioFormat.Builder();
         //设置音频采样大小
@@ -255,12 +253,10 @@ public class AudioTrackAudio implements AndroidAudio {
         //设置播放音频的采样率
         audioFormatBuilder.setSampleRate(sampleRate);
         //设置播放音频的声道
-        audioFormatBuilder.setChannelMask(AudioFormat.CHANNEL_IN_STEREO | AudioFormat.CHANNEL_OUT_STEREO);
-        audioFormat = audioFormatBuilder.build();
+        audioFormatBuilder.setChannelMask(AudioFormat.CHANNEL_OUT_STEREO);
+        AudioFormat audioFormat = audioFormatBuilder.build();
 
-        AudioTrack audioTrack = null;
-
-        audioTrack = new AudioTrack(audioAttributes, audioFormat, bufSize,
+        AudioTrack audioTrack = new AudioTrack(audioAttributes, audioFormat, bufSize,
                 mode, audioSessionId);
 
         audioTrack.setPlaybackRate(sampleRate);
@@ -277,7 +273,7 @@ public class AudioTrackAudio implements AndroidAudio {
 
         // realConcurrentTrack only grows until the limit is first hit, so it records how many
         // tracks the device accepted.
-        if (audioTrackFull == false) {
+        if (!audioTrackFull) {
             realConcurrentTrack++;
         }
 
@@ -286,7 +282,7 @@ public class AudioTrackAudio implements AndroidAudio {
 
 
     /**
-     * 预创建 AudioTrcak 以节省时间
+     * 预创建 AudioTrack 以节省时间
      *
      * @param sampleRate，AudioTrack参数
      */
@@ -382,7 +378,7 @@ public class AudioTrackAudio implements AndroidAudio {
     private PlayerHolder getAvailPlayHolder(int sampleRate) {
         PlayerHolder holder = null;
         int size = maxConcurrentTrack;
-        PlayerHolder temp;
+        PlayerHolder newHolder;
         if (audioTrackFull) {
             size = realConcurrentTrack;
         }
@@ -390,12 +386,12 @@ public class AudioTrackAudio implements AndroidAudio {
         // oldest playing holder is reused.
         for (int i = 0; i < size; i++) {
             if (playerHolders[i] == null) {
-                temp = new PlayerHolder();
+                newHolder = new PlayerHolder();
                 AudioTrack audioTrack = newAudioTrack(sampleRate);
                 if (audioTrack != null) {
-                    temp.init(audioTrack);
-                    temp.playTime = System.currentTimeMillis();
-                    playerHolders[i] = temp;
+                    newHolder.init(audioTrack);
+                    newHolder.playTime = System.currentTimeMillis();
+                    playerHolders[i] = newHolder;
                     holder = playerHolders[i];
                 } else {
                     return getOldestPlayHolder();
@@ -424,17 +420,17 @@ public class AudioTrackAudio implements AndroidAudio {
         if (audioTrackFull) {
             size = realConcurrentTrack;
         }
-        PlayerHolder temp;
+        PlayerHolder candidate;
         for (int i = 0; i < size; i++) {
-            temp = playerHolders[i];
-            if (temp != null) {
+            candidate = playerHolders[i];
+            if (candidate != null) {
                 if (holder == null) {
                     holder = playerHolders[i];
                 }
                 // The holder with the smallest playTime started longest ago and is the one to be
                 // overwritten. playTime is also set when a holder is created, so unused new tracks
                 // count as recent.
-                if (temp.playTime < holder.playTime) {
+                if (candidate.playTime < holder.playTime) {
                     holder = playerHolders[i];
                 }
             }
@@ -449,7 +445,7 @@ public class AudioTrackAudio implements AndroidAudio {
      * @return
      */
     public int getMinBuffSize(int samplerate) {
-        return AudioTrack.getMinBufferSize(samplerate, AudioFormat.CHANNEL_IN_STEREO | AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        return AudioTrack.getMinBufferSize(samplerate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
     }
 
     private class PlayerHolder {
@@ -502,17 +498,17 @@ public class AudioTrackAudio implements AndroidAudio {
                             if (!isFirst) {
                                 //逐步降低音量后停止上一次播放
 
-                                float _volume = 2f;
+                                float fadeLevel = 2f;
                                 while (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                                    if (_volume <= 0) {
+                                    if (fadeLevel <= 0) {
                                         break;
                                     }
-                                    _volume -= 1;
-                                    float mvol = maxVolume * (_volume / 10);
-                                    if (mvol < minVolume) {
-                                        mvol = minVolume;
+                                    fadeLevel -= 1;
+                                    float fadeVolume = maxVolume * (fadeLevel / 10);
+                                    if (fadeVolume < minVolume) {
+                                        fadeVolume = minVolume;
                                     }
-                                    audioTrack.setStereoVolume(mvol, mvol);
+                                    audioTrack.setStereoVolume(fadeVolume, fadeVolume);
                                     Thread.sleep(20);
                                 }
 
@@ -581,12 +577,12 @@ public class AudioTrackAudio implements AndroidAudio {
                 audioTrack.setStereoVolume(this.volume, this.volume);
                 if (mode == AudioTrack.MODE_STREAM) {
                     audioTrack.play();
-                    int temp = 0;
+                    int written = 0;
                     // Writing stops early once the track leaves the playing state, for example
                     // when another play on this holder has paused it. write returns the number of
-                    // bytes accepted, so temp advances by partial writes.
-                    while (temp < data.length && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                        temp += audioTrack.write(data, temp, data.length - temp);
+                    // bytes accepted, so written advances by partial writes.
+                    while (written < data.length && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                        written += audioTrack.write(data, written, data.length - written);
                     }
                 } else if (mode == AudioTrack.MODE_STATIC) {
                     // Static mode needs the data written before play() starts.
