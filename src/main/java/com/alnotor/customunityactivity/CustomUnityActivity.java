@@ -22,11 +22,11 @@ public class CustomUnityActivity extends UnityPlayerActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater flater = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         int layoutID=getResources().getIdentifier("activity_load","layout","com.norlanex.pianocat");
-        view=flater.inflate(layoutID,null);
-        int frame_id = view.getResources().getIdentifier("loading_frame","id","com.norlanex.pianocat");
-        ImageView frameView = view.findViewById(frame_id);
+        view=inflater.inflate(layoutID,null);
+        int frameID = view.getResources().getIdentifier("loading_frame","id","com.norlanex.pianocat");
+        ImageView frameView = view.findViewById(frameID);
         int animID = getResources().getIdentifier("anim_loading","drawable","com.norlanex.pianocat");
 
         frameView.setBackgroundResource(animID);
