@@ -173,7 +173,7 @@ public class AndroidNotificator extends BroadcastReceiver {
             NotificationManager nm =  (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // From API 26 a notification needs a channel; creating the same channel id again
             // leaves it unchanged.
-            if(Build.VERSION.SDK_INT >= 26){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 String channelID = "222";
 
                 String channelName = "channel_name";
